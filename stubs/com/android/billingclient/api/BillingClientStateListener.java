@@ -1,0 +1,7 @@
+// Stand-in for Google Play billing (billing library 3.x), not the real one.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+  void onBillingSetupFinished(BillingResult result);
+  void onBillingServiceDisconnected();
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Play billing (billing library 3.x), not the real one.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+  void onPurchasesUpdated(BillingResult result, List<Purchase> purchases);
+}
