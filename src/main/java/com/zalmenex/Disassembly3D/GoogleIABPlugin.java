@@ -369,9 +369,7 @@ public class GoogleIABPlugin implements BillingClientStateListener,
 				Log.i(TAG, "could not find UnitySendMessage method: " + e.getMessage());
 			}
 		} else {
-			int duration = Toast.LENGTH_LONG;
-			Toast toast = Toast.makeText(getActivity(), "UnitySendMessage:\n" + methodName + "\n" + message, duration);
-			toast.show();
+			Toast.makeText(getActivity(), "UnitySendMessage:\n" + methodName + "\n" + message, Toast.LENGTH_LONG).show();
 			Log.i(TAG, "UnitySendMessage: GoogleIABManager, " + methodName + ", " + message);
 		}
 	}
