@@ -4,7 +4,7 @@ package com.android.billingclient.api;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Read from its original JSON: "productId", "type". */
+/** Read from its original JSON: "productId". */
 public class SkuDetails {
   private final String originalJson;
   private final JSONObject fields;
